@@ -83,7 +83,7 @@ class NativeBridge(
 
     @JavascriptInterface fun pause() { handler.post { currentEngine?.pause() } }
     @JavascriptInterface fun resume() { handler.post { currentEngine?.resume() } }
-    @JavascriptInterface fun seekTo(ms: Long) { handler.post { currentEngine?.seekToMs(ms) } }
+    @JavascriptInterface fun seekTo(ms: Long) { handler.post { currentEngine?.seekTo(ms) } }
 
     @JavascriptInterface
     fun stop() {
@@ -130,7 +130,7 @@ class NativeBridge(
     fun getEngine(): String = prefs.getString("engine", "auto") ?: "auto"
 
     @JavascriptInterface
-    fun fullscreen() { handler.post {} }
+    fun fullscreen() { handler.post { layoutVideo(0.0, 0.0, 1.0, 1.0) } }
 
     /** Identidade do aparelho: MAC e secret derivados por SHA-256 do `android_id`. */
     @JavascriptInterface
@@ -230,7 +230,7 @@ class NativeBridge(
         }
         view.visibility = View.VISIBLE
         videoBox.visibility = View.VISIBLE
-        engine.getView().post { engine.attach(url, startMs) }
+        engine.getView().post { engine.load(url, startMs, userAgent) }
     }
 
     fun reportError(code: String, message: String) {
@@ -289,7 +289,7 @@ class NativeBridge(
 
     fun pushState() = postNativeEvent("state", JSONObject(stateJson()))
     fun stateJson(): String = (currentEngine?.state() ?: JSONObject().put("state", "idle")).toString()
-    fun tracksJson(): String = (currentEngine?.tracks() ?: JSONObject().put("audio", JSONArray()).put("text", JSONArray())).toString()
+    fun tracksJson(): String = (currentEngine?.getTracks() ?: JSONObject().put("audio", JSONArray()).put("text", JSONArray())).toString()
 
     companion object {
         private const val TIMEOUT_MS = 500L

@@ -98,7 +98,10 @@ public final class VlcPlayer implements Player {
         position = seekMs >= 0 ? seekMs : 0;
         length = -1;
         tracks = emptyTracks();
-        runOnWorker(() -> mp.setMedia(media));
+        runOnWorker(() -> {
+            mp.setMedia(media);
+            mp.play();
+        });
     }
 
     @Override public void pause() { runOnWorker(mp::pause); }
@@ -153,7 +156,10 @@ public final class VlcPlayer implements Player {
             case MediaPlayer.Event.Paused: state = "paused"; break;
             case MediaPlayer.Event.Stopped: state = "idle"; break;
             case MediaPlayer.Event.Buffering: state = "buffering"; break;
-            case MediaPlayer.Event.EncounteredError: state = "error"; break;
+            case MediaPlayer.Event.EncounteredError:
+                state = "error";
+                renderer.reportError("VLC_ERROR", "libVLC não conseguiu reproduzir a mídia");
+                break;
             // Only the flag is set and state is left alone; isBuffering then reports true until
             // the next load clears it.
             case MediaPlayer.Event.EndReached: ended = true; break;
