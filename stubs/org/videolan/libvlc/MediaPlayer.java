@@ -11,7 +11,6 @@ package org.videolan.libvlc;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -74,8 +73,7 @@ public class MediaPlayer {
 
     public void play() {
         if (media == null) return;
-        String path = media.uri.getPath();
-        try (InputStream in = "file".equals(media.uri.getScheme()) ? new FileInputStream(new File(path))
+        try (InputStream in = "file".equals(media.uri.getScheme()) ? new FileInputStream(media.uri.getPath())
                 : new URL(media.uri.toString()).openStream()) {
             report(in.read() >= 0 ? Event.Playing : Event.EncounteredError, 0);
         } catch (Exception e) {
