@@ -21,13 +21,11 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         VideoBox videoBox = new VideoBox(this);
         videoBox.setVisibility(View.GONE);
-        root.addView(videoBox, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(videoBox); // a FrameLayout child fills its parent by default
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setBackgroundColor(Color.TRANSPARENT);
-        root.addView(webView, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(webView); // a FrameLayout child fills its parent by default
         setContentView(root);
         webView.addJavascriptInterface(new NativeBridge(this, webView, videoBox), "RedcineNative");
         webView.loadUrl(getString(R.string.ui_url));
