@@ -16,4 +16,7 @@ public class Media {
     public void setHWDecoderEnabled(boolean enabled, boolean force) {}
 
     public void addOption(String option) {}
+
+    /** Drops the caller's reference; the stand-in holds no native memory to free. */
+    public void release() {}
 }

@@ -217,7 +217,11 @@ class NativeBridge(
 
     fun attachEngine(engine: Player, url: String, startMs: Long) {
         val prev = currentEngine
-        if (prev != null && prev !== engine) prev.stop()
+        if (prev != null && prev !== engine) {
+            prev.stop()
+            // A ExoEngine serve a um só play: liberada, a view dela sai do container.
+            if (prev is ExoEngine) videoBox.removeView(prev.getView())
+        }
         currentEngine = engine
         val view = engine.getView()
         // Esconde as outras engines no container e mostra só a ativa.

@@ -100,6 +100,7 @@ public final class VlcPlayer implements Player {
         tracks = emptyTracks();
         runOnWorker(() -> {
             mp.setMedia(media);
+            media.release();
             mp.play();
         });
     }
@@ -140,7 +141,7 @@ public final class VlcPlayer implements Player {
         return android.support.v4.media.session.a_2.h(state, Math.max(0, position), len > 0 ? len : -1, len <= 0, "vlc");
     }
 
-    @Override public boolean isBuffering() { return ended || "buffering".equals(state); }
+    @Override public boolean isBuffering() { return !ended && "buffering".equals(state); }
 
     public void runOnWorker(Runnable action) {
         try {
@@ -160,9 +161,9 @@ public final class VlcPlayer implements Player {
                 state = "error";
                 renderer.reportError("VLC_ERROR", "libVLC não conseguiu reproduzir a mídia");
                 break;
-            // Only the flag is set and state is left alone; isBuffering then reports true until
-            // the next load clears it.
-            case MediaPlayer.Event.EndReached: ended = true; break;
+            // The end is reported as ended; isBuffering then reports false until the next load
+            // clears the flag.
+            case MediaPlayer.Event.EndReached: state = "ended"; ended = true; break;
             case MediaPlayer.Event.TimeChanged: position = e.getTimeChanged(); break;
             case MediaPlayer.Event.LengthChanged: length = e.getLengthChanged(); break;
             case MediaPlayer.Event.ESAdded:

@@ -132,7 +132,8 @@ public class MainActivityTest {
 
     @Test
     public void exoPlaysFromPositionPausesResumesSeeksAndStops() throws Exception {
-        bridge.play(wav(), "{\"position\":500}");
+        String url = wav();
+        bridge.play(url, "{\"position\":500}");
         untilState("playing");
         JSONObject s = state();
         assertEquals("exo", s.getString("engine"));
@@ -147,6 +148,10 @@ public class MainActivityTest {
         until(() -> bridge.getStateJson().contains("\"position\":200"));
         bridge.resume();
         untilState("playing");
+        // A second play builds a new ExoEngine; the released one's view leaves the box.
+        bridge.play(url, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, videoBox.getChildCount());
 
         bridge.stop();
         untilJs("RedcineNativeEvent(\"state\",{\"state\":\"idle\"");
@@ -273,7 +278,8 @@ public class MainActivityTest {
                 vlc.state().toString());
         assertFalse(vlc.isBuffering());
         onEvent.invoke(vlc, new Event(Event.EndReached, 0));
-        assertTrue(vlc.isBuffering());
+        assertEquals("ended", vlc.state().getString("state"));
+        assertFalse(vlc.isBuffering());
         vlc.length = 0;
         assertTrue(vlc.state().getBoolean("live"));
 
