@@ -2,8 +2,8 @@
  * Wraps a libVLC MediaPlayer behind the Player interface and renders into a VLCVideoLayout.
  * Control calls update cached fields at once, then queue the real MediaPlayer call on a single
  * worker thread, so native calls run in the order they were made. Player events come back through
- * onEvent, which rewrites the cached state, position, length and end flag that state() and
- * isBuffering() read. Track lists are rebuilt as JSON whenever an elementary stream is added or
+ * onEvent, which rewrites the cached state, position and length that state() and isBuffering()
+ * read, and the end flag. Track lists are rebuilt as JSON whenever an elementary stream is added or
  * removed.
  */
 package app.player.vlc;
@@ -141,7 +141,7 @@ public final class VlcPlayer implements Player {
         return android.support.v4.media.session.a_2.h(state, Math.max(0, position), len > 0 ? len : -1, len <= 0, "vlc");
     }
 
-    @Override public boolean isBuffering() { return !ended && "buffering".equals(state); }
+    @Override public boolean isBuffering() { return "buffering".equals(state); }
 
     public void runOnWorker(Runnable action) {
         try {
@@ -161,8 +161,7 @@ public final class VlcPlayer implements Player {
                 state = "error";
                 renderer.reportError("VLC_ERROR", "libVLC não conseguiu reproduzir a mídia");
                 break;
-            // The end is reported as ended; isBuffering then reports false until the next load
-            // clears the flag.
+            // The end is reported as ended, not as buffering; the flag stays set until the next load.
             case MediaPlayer.Event.EndReached: state = "ended"; ended = true; break;
             case MediaPlayer.Event.TimeChanged: position = e.getTimeChanged(); break;
             case MediaPlayer.Event.LengthChanged: length = e.getLengthChanged(); break;
