@@ -8,8 +8,6 @@
  */
 package app.player.vlc;
 
-import U.ThreadFactory;
-
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;

@@ -1,4 +1,4 @@
-package U;
+package app.player.vlc;
 
 /** Fábrica das threads de trabalho: nome numerado e daemon, para não segurar o processo. */
 public final class ThreadFactory implements java.util.concurrent.ThreadFactory {
