@@ -129,7 +129,7 @@ public final class ExoEngine implements Player, androidx.media3.common.Player.Li
         }
         // Same rules as VlcPlayer: an unknown length is -1 with the live flag.
         long len = player.getDuration();
-        return android.support.v4.media.session.a_2.h(state, Math.max(0, player.getCurrentPosition()),
+        return StateJson.build(state, Math.max(0, player.getCurrentPosition()),
                 len > 0 ? len : -1, len <= 0, "exo");
     }
 

@@ -136,7 +136,7 @@ public final class VlcPlayer implements Player {
         // Read once because the volatile field may change between checks; a length of 0 or -1 is
         // passed as -1 with the true flag, and position is clamped at 0.
         long len = length;
-        return android.support.v4.media.session.a_2.h(state, Math.max(0, position), len > 0 ? len : -1, len <= 0, "vlc");
+        return StateJson.build(state, Math.max(0, position), len > 0 ? len : -1, len <= 0, "vlc");
     }
 
     @Override public boolean isBuffering() { return "buffering".equals(state); }

@@ -1,14 +1,14 @@
-package android.support.v4.media.session;
+package app.player.vlc;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Monta o JSON de estado que as engines devolvem em state(). */
-public final class a_2 {
-    private a_2() {}
+public final class StateJson {
+    private StateJson() {}
 
     /** live: duração desconhecida (ao vivo). */
-    public static JSONObject h(String state, long position, long length, boolean live, String engine)
+    public static JSONObject build(String state, long position, long length, boolean live, String engine)
             throws JSONException {
         return new JSONObject()
                 .put("state", state)
