@@ -35,7 +35,7 @@ public final class VlcPlayer implements Player {
     public final VLCVideoLayout layout;
     public final LibVLC libVlc;
     public final MediaPlayer mp;
-    public final NativeBridge renderer;
+    public final NativeBridge bridge;
     // worker serial: as chamadas ao MediaPlayer saem da main thread.
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory(1));
     public String state = "idle";
@@ -56,8 +56,8 @@ public final class VlcPlayer implements Player {
     public float speed;
     public boolean attached;
 
-    public VlcPlayer(MainActivity activity, NativeBridge renderer) {
-        this.renderer = renderer;
+    public VlcPlayer(MainActivity activity, NativeBridge bridge) {
+        this.bridge = bridge;
         layout = new VLCVideoLayout(activity);
         layout.setBackgroundColor(0xFF000000);
         layout.setFocusable(false);
@@ -157,7 +157,7 @@ public final class VlcPlayer implements Player {
             case MediaPlayer.Event.Buffering: state = "buffering"; break;
             case MediaPlayer.Event.EncounteredError:
                 state = "error";
-                renderer.reportError("VLC_ERROR", "libVLC não conseguiu reproduzir a mídia");
+                bridge.reportError("VLC_ERROR", "libVLC não conseguiu reproduzir a mídia");
                 break;
             // The end is reported as ended, not as buffering; the flag stays set until the next load.
             case MediaPlayer.Event.EndReached: state = "ended"; ended = true; break;
