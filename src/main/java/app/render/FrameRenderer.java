@@ -28,7 +28,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer, OrientationS
     public final float[] sensorMatrix = new float[16]; // atualizada por updateOrientation
     public final float[] rotationMatrix = new float[16]; // rotação do olhar
     public final float[] modelMatrix = new float[16];    // fixa (identidade)
-    public final float[] viewProjection = new float[16];
+    public final float[] modelView = new float[16];
     public final float[] combined = new float[16];
     public float angle;
     public float tilt;
@@ -46,10 +46,10 @@ public final class FrameRenderer implements GLSurfaceView.Renderer, OrientationS
 
     /** Copia a nova matriz de sensor e recalcula a rotação em torno do eixo dado pelo ângulo recebido. */
     @Override
-    public synchronized void updateOrientation(float[] newMatrix, float pitchSign) {
+    public synchronized void updateOrientation(float[] newMatrix, float pitch) {
         System.arraycopy(newMatrix, 0, sensorMatrix, 0, sensorMatrix.length);
-        tilt = -pitchSign;
-        // angle is in degrees about an axis in the XY plane: pitchSign 1 gives tilt -1 rad and an
+        tilt = -pitch;
+        // angle is in degrees about an axis in the XY plane: pitch 1 gives tilt -1 rad and an
         // axis of about (0.54, -0.84, 0); with angle 0 the rotation is identity.
         Matrix.setRotateM(rotationMatrix, 0, -angle, (float) Math.cos(tilt), (float) Math.sin(tilt), 0);
     }
@@ -62,11 +62,11 @@ public final class FrameRenderer implements GLSurfaceView.Renderer, OrientationS
         synchronized (this) {
             // combined = sensorMatrix * modelMatrix
             Matrix.multiplyMM(combined, 0, sensorMatrix, 0, modelMatrix, 0);
-            // viewProjection = rotationMatrix * combined
-            Matrix.multiplyMM(viewProjection, 0, rotationMatrix, 0, combined, 0);
+            // modelView = rotationMatrix * combined
+            Matrix.multiplyMM(modelView, 0, rotationMatrix, 0, combined, 0);
         }
-        // mvpMatrix = projection * viewProjection
-        Matrix.multiplyMM(mvpMatrix, 0, projection, 0, viewProjection, 0);
+        // mvpMatrix = projection * modelView
+        Matrix.multiplyMM(mvpMatrix, 0, projection, 0, modelView, 0);
 
         listener.drawFrame(mvpMatrix);
     }

@@ -1,6 +1,6 @@
 package app.render;
 
-/** Recebe a orientação do aparelho: matriz de rotação 4x4 e o ângulo que dá o eixo do olhar. */
+/** Recebe a orientação do aparelho: matriz de rotação 4x4 e o pitch, o ângulo que dá o eixo do olhar. */
 public interface OrientationSource {
-    void updateOrientation(float[] matrix, float angle);
+    void updateOrientation(float[] matrix, float pitch);
 }
