@@ -56,7 +56,7 @@ public final class SphereDrawer implements FrameListener {
                 }
             }
         }
-        vertices = ByteBuffer.allocateDirect(v.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        vertices = ByteBuffer.allocateDirect(v.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
         vertices.put(v);
         texture = new SurfaceTexture(id[0]);
         return texture;
@@ -79,7 +79,7 @@ public final class SphereDrawer implements FrameListener {
     private void attribute(String name, int size, int offset) {
         int location = GLES20.glGetAttribLocation(program, name);
         vertices.position(offset);
-        GLES20.glVertexAttribPointer(location, size, GLES20.GL_FLOAT, false, 5 * 4, vertices);
+        GLES20.glVertexAttribPointer(location, size, GLES20.GL_FLOAT, false, 5 * Float.BYTES, vertices);
         GLES20.glEnableVertexAttribArray(location);
     }
 

@@ -6,6 +6,7 @@
  */
 package app.player.vlc;
 
+import android.graphics.Color;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -42,7 +43,7 @@ public final class ExoEngine implements Player, androidx.media3.common.Player.Li
         this.activity = activity;
         this.bridge = bridge;
         view = new FrameLayout(activity);
-        view.setBackgroundColor(0xFF000000);
+        view.setBackgroundColor(Color.BLACK);
         surface = new SurfaceView(activity);
         view.addView(surface);
         player = new ExoPlayer.Builder(activity).build();

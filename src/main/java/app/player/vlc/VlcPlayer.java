@@ -8,6 +8,7 @@
  */
 package app.player.vlc;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -59,7 +60,7 @@ public final class VlcPlayer implements Player {
     public VlcPlayer(MainActivity activity, NativeBridge bridge) {
         this.bridge = bridge;
         layout = new VLCVideoLayout(activity);
-        layout.setBackgroundColor(0xFF000000);
+        layout.setBackgroundColor(Color.BLACK);
         layout.setFocusable(false);
         ArrayList<String> opts = new ArrayList<>(Arrays.asList("--network-caching=2000", "--http-reconnect",
                 "--no-stats",
