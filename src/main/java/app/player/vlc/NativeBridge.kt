@@ -139,11 +139,11 @@ class NativeBridge(
             activity.contentResolver,
             Settings.Secure.ANDROID_ID
         ) ?: "redcine"
-        val sha = java.security.MessageDigest.getInstance("SHA-256")
-        val md5Bytes = sha.digest(androidId.toByteArray(Charsets.UTF_8))
+        val hashBytes = java.security.MessageDigest.getInstance("SHA-256")
+            .digest(androidId.toByteArray(Charsets.UTF_8))
         // Locally-administered, unicast MAC derived from the hash.
-        md5Bytes[0] = ((md5Bytes[0].toInt() and 0xfc) or 0x02).toByte()
-        val mac = md5Bytes.take(6).joinToString(":") { "%02x".format(it) }
+        hashBytes[0] = ((hashBytes[0].toInt() and 0xfc) or 0x02).toByte()
+        val mac = hashBytes.take(6).joinToString(":") { "%02x".format(it) }
         val secretBytes = java.security.MessageDigest.getInstance("SHA-256")
             .digest("redcine-secret:$androidId".toByteArray(Charsets.UTF_8))
         val hex = secretBytes.joinToString("") { "%02x".format(it) }
