@@ -73,10 +73,7 @@ class NativeBridge(
             val startMs = params.optLong("position", 0L)
             when (prefs.getString("engine", "auto") ?: "auto") {
                 "vlc" -> attachEngine(vlcEngine, url, startMs)
-                else -> {
-                    val exo = ExoEngine(activity, this)
-                    attachEngine(exo, url, startMs)
-                }
+                else -> attachEngine(ExoEngine(activity, this), url, startMs)
             }
         }
     }
