@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.videolan.libvlc.MediaPlayer.Event;
 import org.videolan.libvlc.MediaPlayer.TrackDescription;
 
@@ -88,7 +89,7 @@ public class MainActivityTest {
         return "file://" + f;
     }
 
-    /** Runs the main looper, one task at a time, until done holds. */
+    /** Runs the main looper, one task at a time, until done holds; the clock moves without running tasks. */
     static void until(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -97,7 +98,7 @@ public class MainActivityTest {
             if (!looper.isIdle()) {
                 looper.runOneTask();
             } else {
-                looper.idleFor(Duration.ofMillis(10));
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
                 Thread.sleep(5);
             }
         }
